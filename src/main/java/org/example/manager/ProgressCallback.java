@@ -1,0 +1,9 @@
+package org.example.manager;
+
+import java.util.Map;
+
+public interface ProgressCallback {
+    void onProgress(int current, int total, int successCount, String message);
+    void onComplete(Map<String, Object> result);
+    void onError(Exception e);
+}
