@@ -216,7 +216,8 @@ public class GatewayStub {
     private JSONObject findPhone(String phone) {
         String digits = phone.replaceAll("\\D", "");
         for (int i = 0; i < ports.size(); i++) {
-            String own = ports.getJSONObject(i).getString("Phone").replaceAll("\\D", "");
+            // The local form may carry a trunk prefix 0 that the E.164 form drops.
+            String own = ports.getJSONObject(i).getString("Phone").replaceAll("\\D", "").replaceFirst("^0+", "");
             if (!digits.isEmpty() && !own.isEmpty() && (digits.endsWith(own) || own.endsWith(digits))) {
                 return ports.getJSONObject(i);
             }

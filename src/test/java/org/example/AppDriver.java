@@ -23,8 +23,12 @@ import javafx.scene.Node;
 import javafx.scene.Parent;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
+import javafx.scene.control.ComboBox;
 import javafx.scene.control.Control;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.TextInputControl;
+import javafx.scene.control.TreeItem;
+import javafx.scene.control.TreeView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -194,6 +198,46 @@ public final class AppDriver {
                 collect(child, type, result);
             }
         }
+    }
+
+    /** Selects the function tree's leaf with this caption key, without waiting for what it opens. */
+    static void selectLeaf(Main main, String key) throws InterruptedException {
+        // a leaf chosen again within the tree's 500 ms cool-down is ignored
+        Thread.sleep(600);
+        later(() -> {
+            TreeView<String> tree = main.uiComponents.getFunctionTree();
+            for (TreeItem<String> category : tree.getRoot().getChildren()) {
+                for (TreeItem<String> leaf : category.getChildren()) {
+                    if (leaf.getValue().equals(main.resourceManager.getString(key))) {
+                        tree.getSelectionModel().clearSelection();
+                        tree.getSelectionModel().select(leaf);
+                        return;
+                    }
+                }
+            }
+            throw new AssertionError("no leaf " + key);
+        });
+    }
+
+    /** Fills the dialog's combo boxes and text fields in their order; a null value is left alone. */
+    static void fill(DialogPane pane, String... values) throws Exception {
+        List<Control> inputs = controls(pane, Control.class);
+        fx(() -> {
+            int next = 0;
+            for (Control input : inputs) {
+                if (input instanceof ComboBox || input instanceof TextInputControl) {
+                    String value = values[next++];
+                    if (value != null && input instanceof ComboBox) {
+                        @SuppressWarnings("unchecked")
+                        ComboBox<String> combo = (ComboBox<String>) input;
+                        combo.setValue(value);
+                    } else if (value != null) {
+                        ((TextInputControl) input).setText(value);
+                    }
+                }
+            }
+            return null;
+        });
     }
 
     /** Presses the dialog's button with this text. */

@@ -1,7 +1,5 @@
 package org.example.manager;
 
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -132,10 +130,9 @@ public class DialogManager {
                     receiver != null && !receiver.isEmpty() &&
                     content != null && !content.isEmpty()) {
                 try {
-                    // Only the message is URL-encoded as UTF-8; for example "hi there" becomes
-                    // "hi+there". Phone and receiver are passed unchanged.
-                    String encodedContent = URLEncoder.encode(content, StandardCharsets.UTF_8.name());
-                    main.apiClient.sendSms(phone, receiver, encodedContent);
+                    // The message is passed as typed; sendSms URL-encodes it once. Phone and
+                    // receiver are passed unchanged.
+                    main.apiClient.sendSms(phone, receiver, content);
                 } catch (Exception e) {
                     Utils.log(main.resourceManager.getString("encodeError") + ": " + e.getMessage(), main.uiComponents.getLogArea());
                 }
