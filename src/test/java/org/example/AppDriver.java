@@ -26,6 +26,8 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Control;
 import javafx.scene.control.DialogPane;
+import javafx.scene.control.Label;
+import javafx.scene.control.ScrollPane;
 import javafx.scene.control.TextInputControl;
 import javafx.scene.control.TreeItem;
 import javafx.scene.control.TreeView;
@@ -193,6 +195,8 @@ public final class AppDriver {
     private static <T extends Node> void collect(Node node, Class<T> type, List<T> result) {
         if (type.isInstance(node)) {
             result.add(type.cast(node));
+        } else if (node instanceof ScrollPane) {
+            collect(((ScrollPane) node).getContent(), type, result);
         } else if (node instanceof Parent && !(node instanceof Control)) {
             for (Node child : ((Parent) node).getChildrenUnmodifiable()) {
                 collect(child, type, result);
@@ -238,6 +242,21 @@ public final class AppDriver {
             }
             return null;
         });
+    }
+
+    /** The button with this text in the dialog's content. */
+    static Button button(DialogPane pane, String text) throws Exception {
+        return controls(pane, Button.class).stream().filter(button -> button.getText().equals(text)).findFirst()
+                .orElseThrow(() -> new AssertionError("no button " + text));
+    }
+
+    /** The texts of the labels in the dialog's content. */
+    static List<String> labels(DialogPane pane) throws Exception {
+        List<String> texts = new ArrayList<>();
+        for (Label label : controls(pane, Label.class)) {
+            texts.add(fx(label::getText));
+        }
+        return texts;
     }
 
     /** Presses the dialog's button with this text. */

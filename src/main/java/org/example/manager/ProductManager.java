@@ -815,9 +815,10 @@ public class ProductManager {
             public void onComplete(Map<String, Object> result) {
                 Platform.runLater(() -> {
                     // The progress dialog is closed before the result dialog opens. The result
-                    // dialog then closes the list dialog.
+                    // dialog then closes the list dialog. It opens once the progress dialog's
+                    // nested event loop has ended, as opening it inside that loop hangs the UI.
                     progressDialog.close();
-                    showUploadResultDialog(product, result);
+                    Platform.runLater(() -> showUploadResultDialog(product, result));
                 });
             }
 
