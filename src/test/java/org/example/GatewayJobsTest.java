@@ -54,8 +54,16 @@ class GatewayJobsTest {
         return dialog(text(key));
     }
 
-    private static void clickConnect() {
-        later(() -> main.uiComponents.getConnectButton().fire());
+    /** Clicks connect and waits for what it does, unless it opens a dialog. */
+    private static void clickConnect(boolean opensDialog) throws Exception {
+        if (opensDialog) {
+            later(() -> main.uiComponents.getConnectButton().fire());
+        } else {
+            fx(() -> {
+                main.uiComponents.getConnectButton().fire();
+                return null;
+            });
+        }
     }
 
     @Test
@@ -65,7 +73,7 @@ class GatewayJobsTest {
         assertEquals(List.of("+8613800138000", "+8613912345678", "+447400123456", "+4915123456789", "12345", ""), phones);
         assertEquals("已加载 6个端口，读取到 4个号码。", fx(() -> main.uiComponents.getPortStatisticsLabel().getText()));
 
-        clickConnect();
+        clickConnect(false);
         waitForLog(main, text("disconnected"));
         assertTrue(fx(() -> main.uiComponents.getPortTable().getItems().isEmpty()));
         assertEquals(text("portStatistics"), fx(() -> main.uiComponents.getPortStatisticsLabel().getText()));
@@ -74,14 +82,14 @@ class GatewayJobsTest {
             main.uiComponents.getApiUrlField().setText(" ");
             return null;
         });
-        clickConnect();
+        clickConnect(false);
         waitForLog(main, text("noApiUrlSelected"));
 
         fx(() -> {
             main.uiComponents.getApiUrlField().setText("127.0.0.1:1");
             return null;
         });
-        clickConnect();
+        clickConnect(true);
         DialogPane warning = dialog(text("error"));
         assertEquals(text("connectionError"), warning.getContentText());
         press(warning, ButtonType.OK.getText());
@@ -100,8 +108,7 @@ class GatewayJobsTest {
 
     @Test
     void dialogsNeedAConnection() throws Exception {
-        clickConnect();
-        waitFor("disconnect", () -> !main.apiClient.isConnected());
+        clickConnect(false);
         String before = log(main);
         selectLeaf(main, "setPortState");
         waitFor("the refusal", () -> {
