@@ -105,13 +105,18 @@ public final class AppDriver {
     static Main startConnected() throws Exception {
         Main main = startApp();
         waitForLog(main, "已是最新版本");
+        toggleConnection(main);
+        waitForLog(main, "6 个端口");
+        return main;
+    }
+
+    /** Puts the gateway stand-in's URL in the field and clicks connect, which connects or disconnects. */
+    static void toggleConnection(Main main) throws Exception {
         fx(() -> {
             main.uiComponents.getApiUrlField().setText(gatewayUrl());
             main.uiComponents.getConnectButton().fire();
             return null;
         });
-        waitForLog(main, "6 个端口");
-        return main;
     }
 
     /** Runs the task on the JavaFX thread and waits for its result. */

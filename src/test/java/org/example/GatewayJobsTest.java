@@ -98,11 +98,7 @@ class GatewayJobsTest {
     }
 
     private static void reconnect() throws Exception {
-        fx(() -> {
-            main.uiComponents.getApiUrlField().setText(AppDriver.gatewayUrl());
-            main.uiComponents.getConnectButton().fire();
-            return null;
-        });
+        AppDriver.toggleConnection(main);
         assertTrue(main.apiClient.isConnected());
     }
 

@@ -10,6 +10,7 @@ import static org.example.AppDriver.labels;
 import static org.example.AppDriver.later;
 import static org.example.AppDriver.platform;
 import static org.example.AppDriver.press;
+import static org.example.AppDriver.toggleConnection;
 import static org.example.AppDriver.waitFor;
 import static org.example.AppDriver.waitForLog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -55,14 +56,6 @@ class PlatformJobsTest {
         later(button::fire);
     }
 
-    private static void toggleConnection() throws Exception {
-        fx(() -> {
-            main.uiComponents.getApiUrlField().setText(AppDriver.gatewayUrl());
-            main.uiComponents.getConnectButton().fire();
-            return null;
-        });
-    }
-
     private static void expectWarning(String title, String key) throws Exception {
         DialogPane warning = dialog(title);
         assertTrue(warning.getContentText().contains(text(key)), warning.getContentText());
@@ -71,10 +64,10 @@ class PlatformJobsTest {
 
     @Test
     void uploadKeepsTheNumbersActiveAndUploadsIncomingSmsUntilStopped() throws Exception {
-        toggleConnection();
+        toggleConnection(main);
         click(main.uiComponents.getInitButton());
         expectWarning(text("error"), "noApiConnected");
-        toggleConnection();
+        toggleConnection(main);
 
         click(main.uiComponents.getInitButton());
         waitForLog(main, text("uploadStarted"));
@@ -213,10 +206,10 @@ class PlatformJobsTest {
 
     @Test
     void uploadNumbersWarnsWhenItCannotGoOn() throws Exception {
-        toggleConnection();
+        toggleConnection(main);
         click(main.uiComponents.getUploadNumbersButton());
         expectWarning(text("error"), "noApiConnected");
-        toggleConnection();
+        toggleConnection(main);
 
         JSONArray ports = new JSONArray(List.copyOf(gateway.ports));
         DialogPane list = openProductList();
