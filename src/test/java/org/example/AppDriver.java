@@ -5,17 +5,17 @@ import static org.junit.jupiter.api.Assertions.fail;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
-import java.io.OutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import javafx.application.Application;
 import javafx.application.Platform;
@@ -34,6 +34,9 @@ import javafx.scene.control.TreeView;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
+import org.example.manager.AuthConfigManager;
+import org.example.utils.Utils;
+
 import stubs.GatewayStub;
 import stubs.PlatformStub;
 import stubs.Stubs;
@@ -44,7 +47,6 @@ import stubs.Stubs;
  * The app's config folder lies under target/, where the build points user.home.
  */
 public final class AppDriver {
-    static final Path CONFIG_DIR = Path.of(System.getProperty("user.home"), ".local", "share", "SpeedSMS_Maker");
     static final JSONObject ACCOUNT = readAccount();
 
     static GatewayStub gateway;
@@ -57,14 +59,14 @@ public final class AppDriver {
     static void startStubs(String accountId, String apiKey) throws Exception {
         gateway = new GatewayStub(0, Stubs.GATEWAY_PORTS);
         platform = new PlatformStub(0, Stubs.PLATFORM_DATA);
-        Files.createDirectories(CONFIG_DIR);
-        Files.deleteIfExists(CONFIG_DIR.resolve("config.properties"));
-        Properties auth = new Properties();
-        auth.setProperty("accountId", accountId);
-        auth.setProperty("apiKey", apiKey);
-        auth.setProperty("rootUrl", platformUrl());
-        try (OutputStream out = Files.newOutputStream(CONFIG_DIR.resolve("auth_config.properties"))) {
-            auth.store(out, null);
+        AuthConfigManager.getInstance().saveAuthInfo(accountId, apiKey, platformUrl());
+        Files.deleteIfExists(configDir().resolve("config.properties"));
+    }
+
+    /** The folder the app made for its config: the one under the app-data path holding the account. */
+    static Path configDir() throws IOException {
+        try (Stream<Path> dirs = Files.list(Path.of(Utils.getWindowsAppDataPath()))) {
+            return dirs.filter(dir -> Files.exists(dir.resolve("auth_config.properties"))).findFirst().orElseThrow();
         }
     }
 

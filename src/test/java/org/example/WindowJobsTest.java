@@ -86,7 +86,7 @@ class WindowJobsTest {
         waitForLog(main, text("authInfoSaved"));
         assertEquals("认证状态: 账户: 1234***8901 | API Key: a1b2c3********b4c5d6 | RootURL: http://platform*local:8080/api/",
                 fx(() -> main.uiComponents.getAuthStatusLabel().getText()));
-        String saved = Files.readString(AppDriver.CONFIG_DIR.resolve("auth_config.properties"));
+        String saved = Files.readString(AppDriver.configDir().resolve("auth_config.properties"));
         assertTrue(saved.contains("accountId=12345678901") && saved.contains("apiKey=a1b2c3d4e5f6a7b8c9d0e1f2a3b4c5d6"), saved);
     }
 
@@ -97,7 +97,7 @@ class WindowJobsTest {
             main.uiComponents.getLangSwitchButton().fire();
             return null;
         });
-        assertEquals("SpeedSMS Maker", fx(() -> window().getTitle()));
+        assertEquals("SMS Gateway Manager", fx(() -> window().getTitle()));
         assertEquals("Clear Log", fx(() -> main.uiComponents.getClearLogButton().getText()));
         assertEquals("All Functions", fx(() -> main.uiComponents.getFunctionTree().getRoot().getValue()));
         assertEquals("Port", fx(() -> main.uiComponents.getPortCol().getText()));
@@ -106,7 +106,7 @@ class WindowJobsTest {
             main.uiComponents.getLangSwitchButton().fire();
             return null;
         });
-        assertEquals("SpeedSMS 号码管理", fx(() -> window().getTitle()));
+        assertEquals("短信网关管理", fx(() -> window().getTitle()));
         assertEquals("全部功能", fx(() -> main.uiComponents.getFunctionTree().getRoot().getValue()));
     }
 

@@ -14,7 +14,7 @@ import javafx.scene.control.TextArea;
  * 工具类: logging, the app-data folder and small string helpers.
  */
 public class Utils {
-    public static final Logger logger = Logger.getLogger("SpeedSMS_Maker");
+    public static final Logger logger = Logger.getLogger("org.example");
 
     private static final DateTimeFormatter TIME_FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
