@@ -221,25 +221,18 @@ class GatewayJobsTest {
 
     @Test
     void ussdAndAtCommandsAreAnswered() throws Exception {
-        DialogPane ussdByPhone = open("runUssdByPhone");
-        fill(ussdByPhone, "+4915123456789", "*100#");
-        press(ussdByPhone, text("run"));
-        waitForLog(main, "Port 4 (015123456789): USSD *100# accepted");
+        run("runUssdByPhone", "+4915123456789", "*100#", "Port 4 (015123456789): USSD *100# accepted");
+        run("runUssdByPort", "1", "*#06#", "Port 1 (13800138000): USSD *#06# accepted");
+        run("runAtByPhone", "+8613912345678", "AT+CIMI", "460001234567802 OK");
+        run("runAtByPort", "3", "AT+CCID", "+CCID: 89440012345678901203 OK");
+    }
 
-        DialogPane ussdByPort = open("runUssdByPort");
-        fill(ussdByPort, "1", "*#06#");
-        press(ussdByPort, text("run"));
-        waitForLog(main, "Port 1 (13800138000): USSD *#06# accepted");
-
-        DialogPane atByPhone = open("runAtByPhone");
-        fill(atByPhone, "+8613912345678", "AT+CIMI");
-        press(atByPhone, text("run"));
-        waitForLog(main, "460001234567802 OK");
-
-        DialogPane atByPort = open("runAtByPort");
-        fill(atByPort, "3", "AT+CCID");
-        press(atByPort, text("run"));
-        waitForLog(main, "+CCID: 89440012345678901203 OK");
+    /** Runs a code in the dialog of this leaf, for this phone or port, and waits for its reply in the log. */
+    private static void run(String key, String target, String code, String reply) throws Exception {
+        DialogPane dialog = open(key);
+        fill(dialog, target, code);
+        press(dialog, text("run"));
+        waitForLog(main, reply);
     }
 
     @Test

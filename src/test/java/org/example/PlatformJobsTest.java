@@ -62,12 +62,17 @@ class PlatformJobsTest {
         press(warning, ButtonType.OK.getText());
     }
 
-    @Test
-    void uploadKeepsTheNumbersActiveAndUploadsIncomingSmsUntilStopped() throws Exception {
+    /** Disconnects, clicks the button, expects the not-connected warning and connects again. */
+    private static void expectNotConnectedWarning(Button button) throws Exception {
         toggleConnection(main);
-        click(main.uiComponents.getInitButton());
+        click(button);
         expectWarning(text("error"), "noApiConnected");
         toggleConnection(main);
+    }
+
+    @Test
+    void uploadKeepsTheNumbersActiveAndUploadsIncomingSmsUntilStopped() throws Exception {
+        expectNotConnectedWarning(main.uiComponents.getInitButton());
 
         click(main.uiComponents.getInitButton());
         waitForLog(main, text("uploadStarted"));
@@ -206,10 +211,7 @@ class PlatformJobsTest {
 
     @Test
     void uploadNumbersWarnsWhenItCannotGoOn() throws Exception {
-        toggleConnection(main);
-        click(main.uiComponents.getUploadNumbersButton());
-        expectWarning(text("error"), "noApiConnected");
-        toggleConnection(main);
+        expectNotConnectedWarning(main.uiComponents.getUploadNumbersButton());
 
         JSONArray ports = new JSONArray(List.copyOf(gateway.ports));
         DialogPane list = openProductList();
