@@ -22,6 +22,8 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 public class GatewayStub {
@@ -39,6 +41,8 @@ public class GatewayStub {
     public final List<JSONObject> calls = new CopyOnWriteArrayList<>();
     /** Every act received, in order. */
     public final List<String> acts = new CopyOnWriteArrayList<>();
+    /** Acts answered as failed, as a busy device answers them; tests may fill it. */
+    public final Set<String> failing = ConcurrentHashMap.newKeySet();
     private int lastMessageId = 100;
 
     public GatewayStub(int port, Path portsFile) throws IOException {
@@ -76,6 +80,9 @@ public class GatewayStub {
     private JSONObject act(Map<String, String> query) {
         String act = query.getOrDefault("act", "");
         acts.add(act);
+        if (failing.contains(act)) {
+            throw new IllegalArgumentException("Busy");
+        }
         JSONObject ok = new JSONObject().fluentPut("Code", 1).fluentPut("Msg", "OK");
         switch (act) {
             case "ping":

@@ -95,6 +95,13 @@ class GatewayJobsTest {
         press(warning, ButtonType.OK.getText());
         assertFalse(main.apiClient.isConnected());
         reconnect();
+
+        gateway.failing.add("getPortList");
+        clickConnect(false);
+        clickConnect(false);
+        gateway.failing.clear();
+        assertTrue(main.apiClient.isConnected());
+        assertTrue(fx(() -> main.uiComponents.getPortTable().getItems().isEmpty()));
     }
 
     private static void reconnect() throws Exception {
@@ -149,6 +156,7 @@ class GatewayJobsTest {
         waitFor("the SMS", () -> gateway.sent.size() > sent);
         JSONObject sms = gateway.sent.get(sent);
         assertEquals("hi there, 你好 100%", sms.getString("Content"));
+        assertEquals("+447400123456", sms.getString("Receiver"));
         assertEquals("Delivered", sms.getString("Status"));
         JSONObject arrived = gateway.messages.get(gateway.messages.size() - 1);
         assertEquals("3", arrived.getString("Port"));
@@ -188,9 +196,9 @@ class GatewayJobsTest {
     @Test
     void portSettingsChangeTheGatewayState() throws Exception {
         DialogPane phone = open("setPhoneByPort");
-        fill(phone, "6", "2015550123");
+        fill(phone, "6", "+12015550123");
         press(phone, text("set"));
-        waitFor("port 6's number", () -> port("6").getString("Phone").equals("2015550123"));
+        waitFor("port 6's number", () -> port("6").getString("Phone").equals("+12015550123"));
         port("6").put("Phone", "");
 
         DialogPane reboot = open("rebootByPort");
@@ -210,13 +218,13 @@ class GatewayJobsTest {
         fill(byPhone, "+447400123456", "+8613912345678", "");
         press(byPhone, text("call"));
         waitFor("the call", () -> gateway.calls.stream().anyMatch(call -> call.getString("Port").equals("3")
-                && call.getString("Time").isEmpty()));
+                && call.getString("ToPhone").equals("+8613912345678") && call.getString("Time").isEmpty()));
 
         DialogPane byPort = open("atdByPort");
         fill(byPort, "2", "+447400123456", "30");
         press(byPort, text("call"));
         waitFor("the call", () -> gateway.calls.stream().anyMatch(call -> call.getString("Port").equals("2")
-                && call.getString("ToPhone").trim().equals("447400123456") && call.getString("Time").equals("30")));
+                && call.getString("ToPhone").equals("+447400123456") && call.getString("Time").equals("30")));
     }
 
     @Test
@@ -260,8 +268,10 @@ class GatewayJobsTest {
 
     @Test
     void smsPollingFollowsTheIncomingMessages() throws Exception {
+        gateway.failing.add("getSmsList");
         selectLeaf(main, "startSmsPolling");
-        waitForLog(main, text("smsPollingStarted"));
+        waitForLog(main, "getSmsList: Busy");
+        gateway.failing.clear();
         gatewaySends("+4915123456789", "polled");
         int id = gateway.messages.get(gateway.messages.size() - 1).getIntValue("ID");
         waitFor("the start ID to follow", () -> main.apiClient.getCurrentStartID() == id);

@@ -4,6 +4,7 @@ import static org.example.AppDriver.ACCOUNT;
 import static org.example.AppDriver.button;
 import static org.example.AppDriver.controls;
 import static org.example.AppDriver.dialog;
+import static org.example.AppDriver.dialogOpen;
 import static org.example.AppDriver.fx;
 import static org.example.AppDriver.gateway;
 import static org.example.AppDriver.labels;
@@ -14,11 +15,14 @@ import static org.example.AppDriver.toggleConnection;
 import static org.example.AppDriver.waitFor;
 import static org.example.AppDriver.waitForLog;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alibaba.fastjson.JSONArray;
 
 import java.util.List;
+import java.util.Locale;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import javafx.scene.control.Button;
@@ -186,19 +190,39 @@ class PlatformJobsTest {
 
         pick(list);
         Product product = main.productManager.selectedProduct;
+        synchronized (platform) {
+            // the platform holds the first number's request while the upload is cancelled
+            startUpload(list);
+            press(dialog("上传进度"), "取消上传");
+        }
+        Thread.sleep(1000);
+        assertFalse(dialogOpen("上传完成"));
+        assertTrue(platform.uploadedNumbers.getOrDefault(product.getId(), Set.of()).size() <= 1);
+        platform.uploadedNumbers.clear();
+
+        Locale format = Locale.getDefault(Locale.Category.FORMAT);
+        Locale.setDefault(Locale.Category.FORMAT, Locale.GERMANY);
+        try {
+            startUpload(list);
+            DialogPane result = dialog("上传完成");
+            List<String> texts = labels(result);
+            assertTrue(texts.containsAll(List.of("6", "4", "2", "66.7%", "    错误: Invalid number: 12345")), texts.toString());
+            assertTrue(texts.contains("  1. +8613800138000 (端口: 1)"), texts.toString());
+            press(result, "确定");
+        } finally {
+            Locale.setDefault(Locale.Category.FORMAT, format);
+        }
+        waitForLog(main, "批量上传完成 - 商品: [" + product.getName() + "], 总数量: 6, 成功: 4, 失败: 2");
+        assertEquals(4, platform.uploadedNumbers.get(product.getId()).size());
+    }
+
+    /** Selects the picked product, confirms it and the ports' numbers, which starts the upload. */
+    private static void startUpload(DialogPane list) throws Exception {
         click(button(list, text("select")));
         press(dialog(text("uploadConfirmation")), text("yes"));
         DialogPane confirm = dialog(text("uploadConfirmation"));
         assertTrue(confirm.getContentText().contains("检测到 6 个电话号码"), confirm.getContentText());
         press(confirm, "开始上传");
-
-        DialogPane result = dialog("上传完成");
-        List<String> texts = labels(result);
-        assertTrue(texts.containsAll(List.of("6", "4", "2", "66.7%", "    错误: Invalid number: 12345")), texts.toString());
-        assertTrue(texts.contains("  1. +8613800138000 (端口: 1)"), texts.toString());
-        press(result, "确定");
-        waitForLog(main, "批量上传完成 - 商品: [" + product.getName() + "], 总数量: 6, 成功: 4, 失败: 2");
-        assertEquals(4, platform.uploadedNumbers.get(product.getId()).size());
     }
 
     private static void pick(DialogPane list) throws Exception {

@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Future;
 import java.util.stream.Collectors;
 
 import org.example.Main;
@@ -102,9 +103,11 @@ public class BrandApiClient {
 
     /**
      * 异步逐个上传端口中的电话号码到商品。平台拒绝的号码记入失败记录，其他错误交给onError
+     *
+     * @return 上传任务；取消它(cancel(true))会停止上传，不再回调
      */
-    public void batchUploadPhoneNumbersAsync(String productId, List<PortInfo> ports, ProgressCallback callback) {
-        CompletableFuture.runAsync(() -> {
+    public Future<?> batchUploadPhoneNumbersAsync(String productId, List<PortInfo> ports, ProgressCallback callback) {
+        return main.getExecutorService().submit(() -> {
             try {
                 List<Map<String, Object>> successfulUploads = new ArrayList<>();
                 List<Map<String, Object>> failedUploads = new ArrayList<>();
@@ -134,10 +137,12 @@ public class BrandApiClient {
                 result.put("successfulUploads", successfulUploads);
                 result.put("failedUploads", failedUploads);
                 callback.onComplete(result);
+            } catch (InterruptedException e) {
+                // 上传已取消
             } catch (Exception e) {
                 callback.onError(e);
             }
-        }, main.getExecutorService());
+        });
     }
 
     /**

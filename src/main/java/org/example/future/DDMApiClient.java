@@ -491,9 +491,10 @@ public class DDMApiClient {
      * @param content 短信内容
      */
     public void sendSms(String phone, String receiver, String content) {
-        // URL编码短信内容
+        // URL编码短信内容和号码，号码的加号不会变成空格
         String encodedContent = URLEncoder.encode(String.valueOf(content), StandardCharsets.UTF_8);
-        callApi("sendSms", "Phone=" + phone + "&Receiver=" + receiver + "&Content=" + encodedContent);
+        callApi("sendSms", "Phone=" + URLEncoder.encode(phone, StandardCharsets.UTF_8) + "&Receiver="
+                + URLEncoder.encode(receiver, StandardCharsets.UTF_8) + "&Content=" + encodedContent);
     }
     
     /**
@@ -515,9 +516,10 @@ public class DDMApiClient {
         List<PortInfo> portInfoList = new ArrayList<>();
         String response = callApi("getPortList", null);
 
+        // A failed call, or a body without a List, reads as no ports.
         JSONObject json = JSON.parseObject(response);
-        JSONArray list = json.getJSONArray("List");
-        for (int i = 0; i < list.size(); i++) {
+        JSONArray list = json == null ? null : json.getJSONArray("List");
+        for (int i = 0; list != null && i < list.size(); i++) {
             JSONObject portJson = list.getJSONObject(i);
             PortInfo info = new PortInfo();
             // Missing JSON fields become empty strings, so PortInfo never holds null for these
@@ -579,7 +581,7 @@ public class DDMApiClient {
      * @param phone 手机号
      */
     public void setPhoneByPort(String port, String phone) {
-        callApi("setPhoneByPort", "Port=" + port + "&Phone=" + phone);
+        callApi("setPhoneByPort", "Port=" + port + "&Phone=" + URLEncoder.encode(phone, StandardCharsets.UTF_8));
     }
 
     /**
@@ -609,7 +611,8 @@ public class DDMApiClient {
      * @param time 拨打时间
      */
     public void atdByPhone(String phone, String toPhone, String time) {
-        String params = "Phone=" + phone + "&ToPhone=" + toPhone;
+        String params = "Phone=" + URLEncoder.encode(phone, StandardCharsets.UTF_8)
+                + "&ToPhone=" + URLEncoder.encode(toPhone, StandardCharsets.UTF_8);
         // Time is optional and is sent only when it is non-empty. Without it the parameter is left
         // out entirely.
         if (time != null && !time.isEmpty()) {
@@ -626,7 +629,7 @@ public class DDMApiClient {
      * @param time 拨打时间
      */
     public void atdByPort(String port, String toPhone, String time) {
-        String params = "Port=" + port + "&ToPhone=" + toPhone;
+        String params = "Port=" + port + "&ToPhone=" + URLEncoder.encode(toPhone, StandardCharsets.UTF_8);
         if (time != null && !time.isEmpty()) {
             params += "&Time=" + time;
         }
@@ -643,7 +646,7 @@ public class DDMApiClient {
         try {
             // URL编码code
             String encodedCode = java.net.URLEncoder.encode(code, StandardCharsets.UTF_8.name());
-            callApi("runUssd", "Phone=" + phone + "&Code=" + encodedCode);
+            callApi("runUssd", "Phone=" + URLEncoder.encode(phone, StandardCharsets.UTF_8) + "&Code=" + encodedCode);
         } catch (Exception e) {
             Utils.log(main.resourceManager.getString("encodeError") + ": " + e.getMessage(), main.uiComponents.getLogArea());
         }
@@ -675,7 +678,7 @@ public class DDMApiClient {
         try {
             // URL编码code
             String encodedCode = java.net.URLEncoder.encode(code, StandardCharsets.UTF_8.name());
-            callApi("runAt", "Phone=" + phone + "&Code=" + encodedCode);
+            callApi("runAt", "Phone=" + URLEncoder.encode(phone, StandardCharsets.UTF_8) + "&Code=" + encodedCode);
         } catch (Exception e) {
             Utils.log(main.resourceManager.getString("encodeError") + ": " + e.getMessage(), main.uiComponents.getLogArea());
         }
@@ -703,7 +706,7 @@ public class DDMApiClient {
      * @param phone 手机号
      */
     public void setSimPoolByPhone(String phone) {
-        callApi("setSimPoolByPhone", "Phone=" + phone);
+        callApi("setSimPoolByPhone", "Phone=" + URLEncoder.encode(phone, StandardCharsets.UTF_8));
     }
 
     /**

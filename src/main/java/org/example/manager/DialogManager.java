@@ -130,8 +130,8 @@ public class DialogManager {
                     receiver != null && !receiver.isEmpty() &&
                     content != null && !content.isEmpty()) {
                 try {
-                    // The message is passed as typed; sendSms URL-encodes it once. Phone and
-                    // receiver are passed unchanged.
+                    // The message, phone and receiver are passed as typed; sendSms URL-encodes
+                    // each of them once.
                     main.apiClient.sendSms(phone, receiver, content);
                 } catch (Exception e) {
                     Utils.log(main.resourceManager.getString("encodeError") + ": " + e.getMessage(), main.uiComponents.getLogArea());

@@ -78,6 +78,10 @@ public class PollingManager {
         smsPollingFuture = scheduler.scheduleAtFixedRate(() -> {
             String response = main.apiClient.getSmsList();
             JSONObject jsonObject = JSON.parseObject(response);
+            // A failed call gives no body; the next round asks again.
+            if (jsonObject == null) {
+                return;
+            }
             String code = jsonObject.get("Code").toString();
             String msg = jsonObject.get("Msg").toString();
             if (code.equals("1") && msg.equals("OK")) {
@@ -109,7 +113,6 @@ public class PollingManager {
             }
 
         }, 0, 3, TimeUnit.SECONDS);
-        Utils.log(main.resourceManager.getString("smsPollingStarted"), main.uiComponents.getLogArea());
     }
 
     public void stopSmsPolling() {

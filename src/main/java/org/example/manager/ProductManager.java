@@ -6,9 +6,11 @@ import com.alibaba.fastjson.JSONObject;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Future;
 
 import javafx.application.Platform;
 import javafx.beans.property.SimpleBooleanProperty;
@@ -758,8 +760,7 @@ public class ProductManager {
 
         // 添加取消按钮
         ButtonType cancelButtonType = new ButtonType("取消上传", ButtonBar.ButtonData.CANCEL_CLOSE);
-        // This button only closes the dialog. Nothing in this method passes the cancellation on to
-        // the upload started below.
+        // Closing the dialog, with this button or otherwise, cancels the upload started below.
         progressDialog.getDialogPane().getButtonTypes().add(cancelButtonType);
 
         // 创建对话框内容
@@ -840,10 +841,11 @@ public class ProductManager {
         };
 
         // 开始上传（异步执行）
-        productApiClient.batchUploadPhoneNumbersAsync(product.getId(), phoneNumbersWithInfo, progressCallback);
+        Future<?> upload = productApiClient.batchUploadPhoneNumbersAsync(product.getId(), phoneNumbersWithInfo, progressCallback);
 
         // 显示对话框
         progressDialog.showAndWait();
+        upload.cancel(true);
     }
 
     /**
@@ -887,7 +889,7 @@ public class ProductManager {
         // A zero total gives 0 instead of dividing by zero. Example: 45 of 50 gives 90.0, shown as
         // "90.0%".
         double successRate = totalCount > 0 ? successCount * 100.0 / totalCount : 0;
-        VBox rateCard = createSimpleStatCard("成功率", String.format("%.1f%%", successRate));
+        VBox rateCard = createSimpleStatCard("成功率", String.format(Locale.ROOT, "%.1f%%", successRate));
 
         statsBox.getChildren().addAll(totalCard, successCard, failureCard, rateCard);
 

@@ -3,6 +3,7 @@ package org.example.utils;
 import com.google.common.base.Joiner;
 import com.google.common.base.Strings;
 import com.google.common.collect.ImmutableSortedMap;
+import com.google.common.collect.Maps;
 
 import java.util.Map;
 
@@ -36,9 +37,10 @@ public class SignatureKit {
      */
     public static String doSignature(
             @NotNull Map<String, String> source, String signName, String secret, boolean toUpperCase) {
-        source.entrySet().removeIf(entry -> Strings.isNullOrEmpty(entry.getValue()));
+        // Empty values are left out of the signature; the caller's map stays as it was.
+        Map<String, String> filled = Maps.filterValues(source, value -> !Strings.isNullOrEmpty(value));
         ImmutableSortedMap<String, String> sorted =
-                ImmutableSortedMap.<String, String>naturalOrder().putAll(source).build();
+                ImmutableSortedMap.<String, String>naturalOrder().putAll(filled).build();
         String original = Joiner.on("&").withKeyValueSeparator("=").join(sorted) + "&" + signName + "=" + secret;
 
         String signature = DigestUtils.md5Hex(original);
