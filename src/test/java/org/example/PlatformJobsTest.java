@@ -227,6 +227,14 @@ class PlatformJobsTest {
 
     private static void pick(DialogPane list) throws Exception {
         TableView<?> table = controls(list, TableView.class).get(0);
+        // the rows' cells come with the table's next layout pass
+        waitFor("the rows' radio buttons", () -> {
+            try {
+                return fx(() -> table.lookup(".radio-button") != null);
+            } catch (Exception e) {
+                return false;
+            }
+        });
         fx(() -> {
             ((RadioButton) table.lookup(".radio-button")).fire();
             return null;
