@@ -153,7 +153,7 @@ public class BrandApiClient {
         Map<String, String> signed = new HashMap<>(params);
         signed.put("accountId", authInfo.getAccountId());
         signed.put("timestamp", String.valueOf(System.currentTimeMillis()));
-        signed.put("sign", SignatureKit.doSignatureUpper(new HashMap<>(signed), authInfo.getApiKey()));
+        signed.put("sign", SignatureKit.doSignatureUpper(signed, authInfo.getApiKey()));
 
         String form = signed.entrySet().stream()
                 .filter(entry -> entry.getValue() != null)
