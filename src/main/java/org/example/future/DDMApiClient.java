@@ -645,7 +645,7 @@ public class DDMApiClient {
     public void runUssdByPhone(String phone, String code) {
         try {
             // URL编码code
-            String encodedCode = java.net.URLEncoder.encode(code, StandardCharsets.UTF_8.name());
+            String encodedCode = URLEncoder.encode(code, StandardCharsets.UTF_8.name());
             callApi("runUssd", "Phone=" + URLEncoder.encode(phone, StandardCharsets.UTF_8) + "&Code=" + encodedCode);
         } catch (Exception e) {
             Utils.log(main.resourceManager.getString("encodeError") + ": " + e.getMessage(), main.uiComponents.getLogArea());
@@ -661,7 +661,7 @@ public class DDMApiClient {
     public void runUssdByPort(String port, String code) {
         try {
             // URL编码code
-            String encodedCode = java.net.URLEncoder.encode(code, StandardCharsets.UTF_8.name());
+            String encodedCode = URLEncoder.encode(code, StandardCharsets.UTF_8.name());
             callApi("runUssdByPort", "Port=" + port + "&Code=" + encodedCode);
         } catch (Exception e) {
             Utils.log(main.resourceManager.getString("encodeError") + ": " + e.getMessage(), main.uiComponents.getLogArea());
@@ -677,7 +677,7 @@ public class DDMApiClient {
     public void runAtByPhone(String phone, String code) {
         try {
             // URL编码code
-            String encodedCode = java.net.URLEncoder.encode(code, StandardCharsets.UTF_8.name());
+            String encodedCode = URLEncoder.encode(code, StandardCharsets.UTF_8.name());
             callApi("runAt", "Phone=" + URLEncoder.encode(phone, StandardCharsets.UTF_8) + "&Code=" + encodedCode);
         } catch (Exception e) {
             Utils.log(main.resourceManager.getString("encodeError") + ": " + e.getMessage(), main.uiComponents.getLogArea());
@@ -693,7 +693,7 @@ public class DDMApiClient {
     public void runAtByPort(String port, String code) {
         try {
             // URL编码code
-            String encodedCode = java.net.URLEncoder.encode(code, StandardCharsets.UTF_8.name());
+            String encodedCode = URLEncoder.encode(code, StandardCharsets.UTF_8.name());
             callApi("runAtByPort", "Port=" + port + "&Code=" + encodedCode);
         } catch (Exception e) {
             Utils.log(main.resourceManager.getString("encodeError") + ": " + e.getMessage(), main.uiComponents.getLogArea());

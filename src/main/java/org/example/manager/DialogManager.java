@@ -8,6 +8,7 @@ import java.util.Optional;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Scene;
+import javafx.scene.control.ButtonBar;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ComboBox;
 import javafx.scene.control.Dialog;
@@ -61,7 +62,7 @@ public class DialogManager {
 
         // OK_DONE marks this as the confirming button. The dialog closes only through it or
         // through Cancel.
-        ButtonType sendButtonType = new ButtonType(main.resourceManager.getString("send"), javafx.scene.control.ButtonBar.ButtonData.OK_DONE);
+        ButtonType sendButtonType = new ButtonType(main.resourceManager.getString("send"), ButtonBar.ButtonData.OK_DONE);
         dialog.getDialogPane().getButtonTypes().addAll(sendButtonType, ButtonType.CANCEL);
 
         GridPane grid = new GridPane();
@@ -179,7 +180,7 @@ public class DialogManager {
         dialog.setTitle(main.resourceManager.getString("setPhoneByPort"));
         dialog.setHeaderText(main.resourceManager.getString("setPhoneByPortPrompt"));
 
-        ButtonType setButtonType = new ButtonType(main.resourceManager.getString("set"), javafx.scene.control.ButtonBar.ButtonData.OK_DONE);
+        ButtonType setButtonType = new ButtonType(main.resourceManager.getString("set"), ButtonBar.ButtonData.OK_DONE);
         dialog.getDialogPane().getButtonTypes().addAll(setButtonType, ButtonType.CANCEL);
 
         GridPane grid = new GridPane();
@@ -241,7 +242,7 @@ public class DialogManager {
         dialog.setTitle(main.resourceManager.getString("rebootByPort"));
         dialog.setHeaderText(main.resourceManager.getString("rebootByPortPrompt"));
 
-        ButtonType rebootButtonType = new ButtonType(main.resourceManager.getString("reboot"), javafx.scene.control.ButtonBar.ButtonData.OK_DONE);
+        ButtonType rebootButtonType = new ButtonType(main.resourceManager.getString("reboot"), ButtonBar.ButtonData.OK_DONE);
         dialog.getDialogPane().getButtonTypes().addAll(rebootButtonType, ButtonType.CANCEL);
 
         GridPane grid = new GridPane();
@@ -291,7 +292,7 @@ public class DialogManager {
         dialog.setTitle(main.resourceManager.getString("setPortState"));
         dialog.setHeaderText(main.resourceManager.getString("setPortStatePrompt"));
 
-        ButtonType setButtonType = new ButtonType(main.resourceManager.getString("set"), javafx.scene.control.ButtonBar.ButtonData.OK_DONE);
+        ButtonType setButtonType = new ButtonType(main.resourceManager.getString("set"), ButtonBar.ButtonData.OK_DONE);
         dialog.getDialogPane().getButtonTypes().addAll(setButtonType, ButtonType.CANCEL);
 
         GridPane grid = new GridPane();
@@ -353,7 +354,7 @@ public class DialogManager {
         dialog.setTitle(main.resourceManager.getString("atdByPhone"));
         dialog.setHeaderText(main.resourceManager.getString("atdByPhonePrompt"));
 
-        ButtonType callButtonType = new ButtonType(main.resourceManager.getString("call"), javafx.scene.control.ButtonBar.ButtonData.OK_DONE);
+        ButtonType callButtonType = new ButtonType(main.resourceManager.getString("call"), ButtonBar.ButtonData.OK_DONE);
         dialog.getDialogPane().getButtonTypes().addAll(callButtonType, ButtonType.CANCEL);
 
         GridPane grid = new GridPane();
@@ -423,7 +424,7 @@ public class DialogManager {
         dialog.setTitle(main.resourceManager.getString("atdByPort"));
         dialog.setHeaderText(main.resourceManager.getString("atdByPortPrompt"));
 
-        ButtonType callButtonType = new ButtonType(main.resourceManager.getString("call"), javafx.scene.control.ButtonBar.ButtonData.OK_DONE);
+        ButtonType callButtonType = new ButtonType(main.resourceManager.getString("call"), ButtonBar.ButtonData.OK_DONE);
         dialog.getDialogPane().getButtonTypes().addAll(callButtonType, ButtonType.CANCEL);
 
         GridPane grid = new GridPane();
@@ -491,7 +492,7 @@ public class DialogManager {
         dialog.setTitle(main.resourceManager.getString("runUssdByPhone"));
         dialog.setHeaderText(main.resourceManager.getString("runUssdByPhonePrompt"));
 
-        ButtonType runButtonType = new ButtonType(main.resourceManager.getString("run"), javafx.scene.control.ButtonBar.ButtonData.OK_DONE);
+        ButtonType runButtonType = new ButtonType(main.resourceManager.getString("run"), ButtonBar.ButtonData.OK_DONE);
         dialog.getDialogPane().getButtonTypes().addAll(runButtonType, ButtonType.CANCEL);
 
         GridPane grid = new GridPane();
@@ -551,7 +552,7 @@ public class DialogManager {
         dialog.setTitle(main.resourceManager.getString("runUssdByPort"));
         dialog.setHeaderText(main.resourceManager.getString("runUssdByPortPrompt"));
 
-        ButtonType runButtonType = new ButtonType(main.resourceManager.getString("run"), javafx.scene.control.ButtonBar.ButtonData.OK_DONE);
+        ButtonType runButtonType = new ButtonType(main.resourceManager.getString("run"), ButtonBar.ButtonData.OK_DONE);
         dialog.getDialogPane().getButtonTypes().addAll(runButtonType, ButtonType.CANCEL);
 
         GridPane grid = new GridPane();
@@ -612,7 +613,7 @@ public class DialogManager {
         dialog.setTitle(main.resourceManager.getString("runAtByPhone"));
         dialog.setHeaderText(main.resourceManager.getString("runAtByPhonePrompt"));
 
-        ButtonType runButtonType = new ButtonType(main.resourceManager.getString("run"), javafx.scene.control.ButtonBar.ButtonData.OK_DONE);
+        ButtonType runButtonType = new ButtonType(main.resourceManager.getString("run"), ButtonBar.ButtonData.OK_DONE);
         dialog.getDialogPane().getButtonTypes().addAll(runButtonType, ButtonType.CANCEL);
 
         GridPane grid = new GridPane();
@@ -672,7 +673,7 @@ public class DialogManager {
         dialog.setTitle(main.resourceManager.getString("runAtByPort"));
         dialog.setHeaderText(main.resourceManager.getString("runAtByPortPrompt"));
 
-        ButtonType runButtonType = new ButtonType(main.resourceManager.getString("run"), javafx.scene.control.ButtonBar.ButtonData.OK_DONE);
+        ButtonType runButtonType = new ButtonType(main.resourceManager.getString("run"), ButtonBar.ButtonData.OK_DONE);
         dialog.getDialogPane().getButtonTypes().addAll(runButtonType, ButtonType.CANCEL);
 
         GridPane grid = new GridPane();
@@ -755,7 +756,7 @@ public class DialogManager {
         dialog.setTitle(main.resourceManager.getString("setSimPoolByPort"));
         dialog.setHeaderText(main.resourceManager.getString("setSimPoolByPortPrompt"));
 
-        ButtonType setButtonType = new ButtonType(main.resourceManager.getString("set"), javafx.scene.control.ButtonBar.ButtonData.OK_DONE);
+        ButtonType setButtonType = new ButtonType(main.resourceManager.getString("set"), ButtonBar.ButtonData.OK_DONE);
         dialog.getDialogPane().getButtonTypes().addAll(setButtonType, ButtonType.CANCEL);
 
         GridPane grid = new GridPane();
@@ -818,7 +819,7 @@ public class DialogManager {
         dialog.setTitle(main.resourceManager.getString("fromCSChannelAllNextByPort"));
         dialog.setHeaderText(main.resourceManager.getString("fromCSChannelAllNextByPortPrompt"));
 
-        ButtonType nextButtonType = new ButtonType(main.resourceManager.getString("next"), javafx.scene.control.ButtonBar.ButtonData.OK_DONE);
+        ButtonType nextButtonType = new ButtonType(main.resourceManager.getString("next"), ButtonBar.ButtonData.OK_DONE);
         dialog.getDialogPane().getButtonTypes().addAll(nextButtonType, ButtonType.CANCEL);
 
 

@@ -8,6 +8,7 @@ import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 
 import javafx.application.Platform;
+import javafx.beans.property.SimpleStringProperty;
 import javafx.geometry.Insets;
 import javafx.geometry.Pos;
 import javafx.scene.Scene;
@@ -18,18 +19,22 @@ import javafx.scene.control.ButtonType;
 import javafx.scene.control.DialogPane;
 import javafx.scene.control.Label;
 import javafx.scene.control.SplitPane;
+import javafx.scene.control.TableColumn;
 import javafx.scene.control.TableView;
 import javafx.scene.control.TextArea;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TreeView;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.HBox;
 import javafx.scene.layout.Priority;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 
 import lombok.Data;
 
 import org.example.Main;
+import org.example.entity.PortInfo;
 import org.example.entity.VersionInfo;
 import org.example.utils.Utils;
 
@@ -56,18 +61,18 @@ public class UIComponents {
     private Button authButton;
     private Label logLabel;
     private Label functionsLabel;
-    private javafx.scene.control.TreeView<String> functionTree = new javafx.scene.control.TreeView<>();
+    private TreeView<String> functionTree = new TreeView<>();
     private Label authStatusLabel = new Label();
     private Label apiUrlLabel;
     private Label portInfoLabel;
     private Button refreshPortsButton;
     public Label portStatisticsLabel;
-    public TableView<org.example.entity.PortInfo> portTable;
+    public TableView<PortInfo> portTable;
     private Button uploadNumbersButton;
-    private javafx.scene.control.TableColumn<org.example.entity.PortInfo, String> portCol;
-    private javafx.scene.control.TableColumn<org.example.entity.PortInfo, String> phoneCol;
-    private javafx.scene.control.TableColumn<org.example.entity.PortInfo, String> countryCol;
-    private javafx.scene.control.TableColumn<org.example.entity.PortInfo, String> operatorCol;
+    private TableColumn<PortInfo, String> portCol;
+    private TableColumn<PortInfo, String> phoneCol;
+    private TableColumn<PortInfo, String> countryCol;
+    private TableColumn<PortInfo, String> operatorCol;
     private SplitPane mainSplitPane;
     private VBox leftPanel;
     
@@ -286,9 +291,9 @@ public class UIComponents {
         initButton.setOnAction(e -> main.apiClient.initData());
         
         // 使用Region来占据剩余空间，确保右侧按钮靠右对齐
-        javafx.scene.layout.Region spacer = new javafx.scene.layout.Region();
+        Region spacer = new Region();
         // The growing spacer takes all free width, which pushes rightButtons to the right edge.
-        javafx.scene.layout.HBox.setHgrow(spacer, javafx.scene.layout.Priority.ALWAYS);
+        HBox.setHgrow(spacer, Priority.ALWAYS);
         
         // 创建右侧按钮容器
         HBox rightButtons = new HBox(10);
@@ -405,30 +410,30 @@ public class UIComponents {
         portTable.setPrefHeight(200);
         
         // 配置表格列
-        portCol = new javafx.scene.control.TableColumn<>(resourceManager.getString("columnPort"));
+        portCol = new TableColumn<>(resourceManager.getString("columnPort"));
         // Each call wraps the current getter value in a new property. Later changes to a PortInfo
         // object show only after the table refreshes or the items are replaced.
-        portCol.setCellValueFactory(cellData -> new javafx.beans.property.SimpleStringProperty(cellData.getValue().getPort()));
+        portCol.setCellValueFactory(cellData -> new SimpleStringProperty(cellData.getValue().getPort()));
         
         // 列：绑定的号码（phone）
-        phoneCol = new javafx.scene.control.TableColumn<>(resourceManager.getString("columnPhone"));
-        phoneCol.setCellValueFactory(cellData -> new javafx.beans.property.SimpleStringProperty(cellData.getValue().getPhone()));
+        phoneCol = new TableColumn<>(resourceManager.getString("columnPhone"));
+        phoneCol.setCellValueFactory(cellData -> new SimpleStringProperty(cellData.getValue().getPhone()));
         
         // 列：所属国家（countryID）
-        countryCol = new javafx.scene.control.TableColumn<>(resourceManager.getString("columnCountryID"));
-        countryCol.setCellValueFactory(cellData -> new javafx.beans.property.SimpleStringProperty(cellData.getValue().getCountryID()));
+        countryCol = new TableColumn<>(resourceManager.getString("columnCountryID"));
+        countryCol.setCellValueFactory(cellData -> new SimpleStringProperty(cellData.getValue().getCountryID()));
         
         // 列：运营商（operator）
-        operatorCol = new javafx.scene.control.TableColumn<>(resourceManager.getString("columnOperator"));
-        operatorCol.setCellValueFactory(cellData -> new javafx.beans.property.SimpleStringProperty(cellData.getValue().getOperator()));
+        operatorCol = new TableColumn<>(resourceManager.getString("columnOperator"));
+        operatorCol.setCellValueFactory(cellData -> new SimpleStringProperty(cellData.getValue().getOperator()));
         
         // 列：IMSI
-        javafx.scene.control.TableColumn<org.example.entity.PortInfo, String> imsiCol = new javafx.scene.control.TableColumn<>(resourceManager.getString("columnIMSI"));
-        imsiCol.setCellValueFactory(cellData -> new javafx.beans.property.SimpleStringProperty(cellData.getValue().getImsi()));
+        TableColumn<PortInfo, String> imsiCol = new TableColumn<>(resourceManager.getString("columnIMSI"));
+        imsiCol.setCellValueFactory(cellData -> new SimpleStringProperty(cellData.getValue().getImsi()));
         
         // 列：ICCID
-        javafx.scene.control.TableColumn<org.example.entity.PortInfo, String> iccidCol = new javafx.scene.control.TableColumn<>(resourceManager.getString("columnICCID"));
-        iccidCol.setCellValueFactory(cellData -> new javafx.beans.property.SimpleStringProperty(cellData.getValue().getIccid()));
+        TableColumn<PortInfo, String> iccidCol = new TableColumn<>(resourceManager.getString("columnICCID"));
+        iccidCol.setCellValueFactory(cellData -> new SimpleStringProperty(cellData.getValue().getIccid()));
         
         portTable.getColumns().addAll(portCol, phoneCol, countryCol, operatorCol, imsiCol, iccidCol);
 
@@ -445,8 +450,8 @@ public class UIComponents {
         buttonAndStatsBox.getChildren().addAll(refreshPortsButton, portStatisticsLabel);
         
         // 添加一个空白区域占据剩余空间
-        javafx.scene.layout.Region spacer = new javafx.scene.layout.Region();
-        javafx.scene.layout.HBox.setHgrow(spacer, javafx.scene.layout.Priority.ALWAYS);
+        Region spacer = new Region();
+        HBox.setHgrow(spacer, Priority.ALWAYS);
         // The spacer comes after the label, so the button and statistics stay packed at the left.
         buttonAndStatsBox.getChildren().add(spacer);
 
