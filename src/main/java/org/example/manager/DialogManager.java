@@ -873,9 +873,8 @@ public class DialogManager {
         loadingStage.setResizable(false);
 
 
-        // A negative progress value makes the indicator indeterminate: it spins without showing a
-        // percentage.
-        ProgressIndicator progressIndicator = new ProgressIndicator(-1.0f);
+        // An indeterminate indicator spins without showing a percentage.
+        ProgressIndicator progressIndicator = new ProgressIndicator(ProgressIndicator.INDETERMINATE_PROGRESS);
         progressIndicator.setPrefSize(50, 50);
 
         VBox contentBox = new VBox(10, new Label(content), progressIndicator);

@@ -39,6 +39,7 @@ import javafx.scene.control.TextField;
 import javafx.scene.layout.BorderPane;
 import javafx.scene.layout.GridPane;
 import javafx.scene.layout.HBox;
+import javafx.scene.layout.Region;
 import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 
@@ -425,11 +426,10 @@ public class ProductManager {
             protected void updateItem(Product item, boolean empty) {
                 super.updateItem(item, empty);
                 if (item != null && !empty) {
-                    // -1 is Region.USE_COMPUTED_SIZE, so each row takes the height of its wrapped
-                    // labels.
-                    setPrefHeight(-1); // 使用首选高度，自动适应内容
+                    // USE_COMPUTED_SIZE makes each row take the height of its wrapped labels.
+                    setPrefHeight(Region.USE_COMPUTED_SIZE); // 使用首选高度，自动适应内容
                 } else {
-                    setPrefHeight(-1);
+                    setPrefHeight(Region.USE_COMPUTED_SIZE);
                 }
             }
         });

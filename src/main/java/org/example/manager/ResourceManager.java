@@ -9,7 +9,7 @@ import javafx.stage.Stage;
 import org.example.utils.Utils;
 
 public class ResourceManager {
-    private Locale currentLocale = new Locale("zh");
+    private Locale currentLocale = Locale.CHINESE;
     private ResourceBundle bundle;
 
     public void initializeResources() {
@@ -22,9 +22,9 @@ public class ResourceManager {
 
     public void switchLanguage(Stage primaryStage, UIComponents uiComponents) {
         if ("zh".equals(currentLocale.getLanguage())) {
-            currentLocale = new Locale("");
+            currentLocale = Locale.ROOT;
         } else {
-            currentLocale = new Locale("zh");
+            currentLocale = Locale.CHINESE;
         }
         try {
             bundle = ResourceBundle.getBundle("messages", currentLocale);
