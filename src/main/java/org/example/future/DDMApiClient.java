@@ -432,7 +432,7 @@ public class DDMApiClient {
         }
     }
 
-    private Boolean checkResponse(String act, String responseBody) {
+    private boolean checkResponse(String act, String responseBody) {
         JSONObject json = JSON.parseObject(responseBody);
         // 检查响应码
         if (!Utils.getJsonString(json, "Code").equals("1")) {

@@ -203,8 +203,7 @@ public class ProductManager {
                 radioButton.setOnAction(e -> {
                     // getIndex is the row index into the current page's items, not a global
                     // position.
-                    Product product = getTableView().getItems().get(getIndex());
-                    selectedProduct = product;
+                    selectedProduct = getTableView().getItems().get(getIndex());
                     getTableView().refresh();
                 });
             }
